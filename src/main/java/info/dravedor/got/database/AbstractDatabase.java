@@ -5,14 +5,17 @@ import dravedor.erp.framework.exception.ERPException;
 import info.dravedor.got.GOTDataType;
 import info.dravedor.got.Table;
 import info.dravedor.got.TableField;
+import info.dravedor.got.TableIndex;
 import info.dravedor.got.jdbc.JDBCExecuter;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.apache.log4j.Logger;
@@ -271,5 +274,280 @@ public abstract class AbstractDatabase implements Database {
 	 * 读取数据库所有表名
 	 * @return 表名集合
 	 */
-	protected abstract List<String> readTableNames();
+	protected List<String> readTableNames() {
+		return readTables().stream().filter(tableName -> !getDatabaseConfig().ignoreReader(tableName))
+				.collect(Collectors.toList());
+	}
+
+	/** 数据字典中主键索引的名称 */
+	protected static final String PRIMARY_INDEX_NAME = "RecIdx";
+
+	/**
+	 * 列在数据库中的名字：普通字段为字段的数据库名，维度项为“字段数据库名_维度项名”
+	 */
+	protected static String columnName(TableField field, TableField.ArrayItem arrayItem) {
+		return arrayItem == null ? field.getDBFieldName() : field.getDBFieldName() + "_" + arrayItem.getItemName();
+	}
+
+	protected String tableName(TableField field) {
+		return formatTableName(field.getDBTableName());
+	}
+
+	/**
+	 * 列定义：名称 类型 [自增] NULL/NOT NULL [DEFAULT 值]；维度项不允许NULL，自增列没有默认值
+	 */
+	protected String columnDefinition(TableField field, TableField.ArrayItem arrayItem) {
+		StringBuilder definition = new StringBuilder(columnName(field, arrayItem)).append(' ')
+				.append(getColumnDataType(field, arrayItem));
+		if (isAutoIncrement(field, arrayItem)) {
+			return definition.append(' ').append(autoIncrementClause()).append(" NOT NULL").toString();
+		}
+		definition.append(arrayItem == null && field.isAllowNull() ? " NULL" : " NOT NULL");
+		String defaultValue = arrayItem == null ? field.getDefaultValue() : arrayItem.getDefaultValue();
+		if (defaultValue != null) {
+			definition.append(" DEFAULT ").append(literal(defaultValue));
+		}
+		return definition.toString();
+	}
+
+	/** 只有Long类型的字段才自增 */
+	protected static boolean isAutoIncrement(TableField field, TableField.ArrayItem arrayItem) {
+		return arrayItem == null && field.isAutoIncrement() && field.getDataType() == GOTDataType.Long;
+	}
+
+	protected static String literal(String value) {
+		return "'" + value.replace("'", "''") + "'";
+	}
+
+	/** 自增列的SQL子句 */
+	protected abstract String autoIncrementClause();
+
+	/** 建表语句中的主键子句 */
+	protected String primaryKeyClause(String tableName, String indexName, String columns) {
+		return String.format("CONSTRAINT %s PRIMARY KEY (%s)", indexIdentifier(tableName, indexName), columns);
+	}
+
+	/** Database接口默认的索引名转换（带点的名称转为“命名空间$名称”） */
+	protected String defaultDBIndexName(String indexName) {
+		return Database.super.getDBIndexName(null, null, null, indexName);
+	}
+
+	/** SQL中引用的索引名 */
+	protected String indexIdentifier(String tableName, String indexName) {
+		return getDBIndexName(null, tableName, null, indexName);
+	}
+
+	/**
+	 * 新增列；afterColumn为null或数据库不能指定列位置时追加在最后
+	 */
+	protected abstract void addColumn(String tableName, String columnDefinition, String afterColumn);
+
+	/** 按对象修改列的类型、长度、小数位数、非空、默认值、自增 */
+	protected abstract void changeColumn(String tableName, TableField field, TableField.ArrayItem arrayItem);
+
+	protected abstract void renameColumn(String tableName, String columnName, String newColumnName);
+
+	@Override
+	public void createTable(Table table) {
+		String tableName = formatTableName(table.getDBTableName());
+		List<String> definitions = new ArrayList<>();
+		for (TableField field : table.getTableFields()) {
+			if (field.getDataType() == GOTDataType.Component) {
+				field.getArrayItems().forEach(arrayItem -> definitions.add(columnDefinition(field, arrayItem)));
+			} else {
+				definitions.add(columnDefinition(field, null));
+			}
+		}
+		TableIndex primaryIndex = table.getPrimaryIndex();
+		if (primaryIndex != null) {
+			definitions.add(primaryKeyClause(tableName, primaryIndex.getDBIndexName(),
+					String.join(", ", primaryIndex.getDBIndexFields())));
+		}
+		execute(String.format("CREATE TABLE %s (%s)", tableName, String.join(", ", definitions)));
+		table.getTableIndexs().stream().filter(index -> !index.isPrimarykey()).forEach(this::createIndex);
+	}
+
+	@Override
+	public void createColumn(TableField field, TableField afterField) {
+		String afterColumn = null;
+		if (afterField != null) {
+			afterColumn = afterField.getDataType() == GOTDataType.Component
+					? columnName(afterField, afterField.getLastArrayItem()) : columnName(afterField, null);
+		}
+		if (field.getDataType() == GOTDataType.Component) {
+			for (TableField.ArrayItem arrayItem : field.getArrayItems()) {
+				addColumn(tableName(field), columnDefinition(field, arrayItem), afterColumn);
+				afterColumn = columnName(field, arrayItem);
+			}
+		} else {
+			addColumn(tableName(field), columnDefinition(field, null), afterColumn);
+		}
+	}
+
+	@Override
+	public void createColumn(TableField.ArrayItem arrayItem, TableField afterField) {
+		TableField field = arrayItem.getTableField();
+		String afterColumn = null;
+		if (afterField != null) {
+			afterColumn = afterField.getDataType() == GOTDataType.Component
+					? columnName(afterField, afterField.getLastArrayItem()) : columnName(afterField, null);
+		}
+		addColumn(tableName(field), columnDefinition(field, arrayItem), afterColumn);
+	}
+
+	@Override
+	public void createColumn(TableField.ArrayItem arrayItem, TableField.ArrayItem afterArrayItem) {
+		TableField field = arrayItem.getTableField();
+		addColumn(tableName(field), columnDefinition(field, arrayItem),
+				afterArrayItem == null ? null : columnName(afterArrayItem.getTableField(), afterArrayItem));
+	}
+
+	@Override
+	public void createIndex(TableIndex index) {
+		String tableName = formatTableName(index.getDBTableName());
+		String columns = String.join(", ", index.getDBIndexFields());
+		if (index.isPrimarykey()) {
+			execute(String.format("ALTER TABLE %s ADD %s", tableName,
+					primaryKeyClause(tableName, index.getDBIndexName(), columns)));
+		} else {
+			execute(String.format("CREATE %sINDEX %s ON %s (%s)", index.isUnique() ? "UNIQUE " : "",
+					indexIdentifier(tableName, index.getDBIndexName()), tableName, columns));
+		}
+	}
+
+	@Override
+	public boolean exitIndex(TableIndex index) {
+		return exitIndex(formatTableName(index.getDBTableName()), index.getDBIndexName());
+	}
+
+	@Override
+	public void dropIndex(TableIndex index) {
+		dropIndex(formatTableName(index.getDBTableName()), index.getDBIndexName());
+	}
+
+	@Override
+	public void dropTable(String tableName) {
+		execute("DROP TABLE " + tableName);
+	}
+
+	@Override
+	public void dropColumn(TableField column) {
+		if (column.getDataType() == GOTDataType.Component) {
+			column.getArrayItems().forEach(this::dropColumn);
+		} else {
+			dropColumn(tableName(column), columnName(column, null));
+		}
+	}
+
+	@Override
+	public void dropColumn(TableField.ArrayItem arrayItem) {
+		dropColumn(tableName(arrayItem.getTableField()), columnName(arrayItem.getTableField(), arrayItem));
+	}
+
+	@Override
+	public void dropColumn(String tableName, String fieldName) {
+		execute(String.format("ALTER TABLE %s DROP COLUMN %s", tableName, fieldName));
+	}
+
+	/**
+	 * 字段改名为newName（数据库名）；组合字段的每个维度项列改为“newName_维度项名”
+	 */
+	@Override
+	public void renameColumn(TableField column, String newName) {
+		if (column.getDataType() == GOTDataType.Component) {
+			for (TableField.ArrayItem arrayItem : column.getArrayItems()) {
+				renameColumn(tableName(column), columnName(column, arrayItem), newName + "_" + arrayItem.getItemName());
+			}
+		} else {
+			renameColumn(tableName(column), columnName(column, null), newName);
+		}
+	}
+
+	/**
+	 * 维度项列改名为“fieldName_itemName”
+	 */
+	@Override
+	public void renameColumn(TableField.ArrayItem arrayItem, String fieldName, String itemName) {
+		renameColumn(tableName(arrayItem.getTableField()), columnName(arrayItem.getTableField(), arrayItem),
+				fieldName + "_" + itemName);
+	}
+
+	@Override
+	public void changeColumn(TableField column) {
+		if (column.getDataType() == GOTDataType.Component) {
+			column.getArrayItems().forEach(this::changeColumn);
+		} else {
+			changeColumn(tableName(column), column, null);
+		}
+	}
+
+	@Override
+	public void changeColumn(TableField.ArrayItem arrayItem) {
+		changeColumn(tableName(arrayItem.getTableField()), arrayItem.getTableField(), arrayItem);
+	}
+
+	/**
+	 * 按查询结果组装表结构。columnSql按列顺序返回：COLUMN_NAME, DATA_TYPE, CHAR_LENGTH,
+	 * NUMERIC_SCALE, NULLABLE(1/0), AUTO_INCREMENT(1/0)；indexSql按索引名、列顺序返回：
+	 * INDEX_NAME, COLUMN_NAME, IS_UNIQUE(1/0), IS_PRIMARY(1/0)。两者使用同样的参数。
+	 */
+	protected Table readTable(String tableName, String columnSql, String indexSql, Object... params) {
+		Table table = new Table();
+		table.setTableName(tableName);
+		query(columnSql, params, rs -> {
+			while (rs.next()) {
+				TableField field = new TableField();
+				field.setTableName(tableName);
+				field.setFieldName(rs.getString(1));
+				field.setDataType(getGOTDataType(rs.getString(2)));
+				field.setMax_length(rs.getInt(3));
+				field.setScale(rs.getInt(4));
+				field.setAllowNull(rs.getInt(5) == 1);
+				field.setAutoIncrement(rs.getInt(6) == 1);
+				table.addTableField(field);
+			}
+			return null;
+		});
+		query(indexSql, params, rs -> {
+			TableIndex index = null;
+			while (rs.next()) {
+				boolean primary = rs.getInt(4) == 1;
+				String indexName = primary ? PRIMARY_INDEX_NAME : getGOTIndexName(tableName, rs.getString(1));
+				if (index == null || !Objects.equals(index.getIndexName(), indexName)) {
+					index = new TableIndex();
+					index.setTableName(tableName);
+					index.setIndexName(indexName);
+					index.setUnique(rs.getInt(3) == 1);
+					index.setPrimarykey(primary);
+					table.addTableIndex(index);
+				}
+				index.addIndexField(rs.getString(2));
+			}
+			return null;
+		});
+		return table;
+	}
+
+	/**
+	 * 数据库中的索引名还原为数据字典中的索引名，getDBIndexName的逆运算
+	 */
+	protected String getGOTIndexName(String tableName, String dbIndexName) {
+		return dbIndexName;
+	}
+
+	/** 查询结果第一行第一列的整数，没有行时为0 */
+	protected int count(String sql, Object... params) {
+		return query(sql, params, rs -> rs.next() ? rs.getInt(1) : 0);
+	}
+
+	/** 查询结果第一列的字符串 */
+	protected List<String> queryStrings(String sql, Object... params) {
+		return query(sql, params, rs -> {
+			List<String> values = new ArrayList<>();
+			while (rs.next()) {
+				values.add(rs.getString(1));
+			}
+			return values;
+		});
+	}
 }

@@ -27,7 +27,7 @@ import java.util.concurrent.ExecutionException;
 import org.apache.log4j.Logger;
 import org.dom4j.Element;
 
-class MergeDatabaseImpl implements MergeDatabase {
+public class MergeDatabaseImpl implements MergeDatabase {
 	private static Logger log = Logger.getLogger(MergeDatabaseImpl.class);
 
 	/**
