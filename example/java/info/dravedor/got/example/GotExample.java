@@ -54,8 +54,12 @@ public class GotExample {
                         System.out.println("no table " + tableName + " in " + args[1]);
                         continue;
                     }
-                    merge.syncDatabaseTable(table, database);
-                    System.out.println("synced " + tableName);
+                    try {
+                        merge.syncDatabaseTable(table, database);
+                        System.out.println("synced " + tableName);
+                    } catch (RuntimeException e) {
+                        monitor.onException(e);
+                    }
                 }
             } else if ("data".equals(command)) {
                 merge.validateDatabaseData(source, target, database, monitor);

@@ -406,7 +406,7 @@ public class MergeDatabaseImpl implements MergeDatabase {
 					if (database.exitColumn(gotArrayItem)) { // 存在
 						final TableField databaseFieldItem = databaseTable.getTableFieldByName(
 								String.format("%s_%s", gotArrayItem.getTableField().getDBFieldName(),
-										gotArrayItem.getItemName()));
+										gotArrayItem.getItemName()), database.isIdentifierCS());
 
 						if (gotArrayItem.getMax_length() != databaseFieldItem.getMax_length()) {
 							database.changeColumn(gotArrayItem);
@@ -451,12 +451,12 @@ public class MergeDatabaseImpl implements MergeDatabase {
 						database.dropColumn(gotTable.getDBTableName(), databaseField.getDBFieldName());
 						database.createColumn(gotField, null);
 					}
-					// Triggers are a changed String length, a changed Decimal scale, or a name
-					// that differs only in letter case.
+					// Triggers are a changed String length, a changed Decimal scale, or, where the
+					// database keeps letter case, a name that differs only in letter case.
 					if ((gotField.getDataType() == GOTDataType.String && gotField.getMax_length() !=
 							databaseField.getMax_length())
 						|| (gotField.getDataType() == GOTDataType.Decimal && gotField.getScale() != databaseField.getScale())
-							|| !gotField.getGOTFieldName().equals(databaseField.getGOTFieldName()) &&
+							|| database.isIdentifierCS() && !gotField.getGOTFieldName().equals(databaseField.getGOTFieldName()) &&
 								gotField.getGOTFieldName().equalsIgnoreCase(databaseField.getGOTFieldName())) {
 
 						if (gotField.getDataType() == GOTDataType.String) {
@@ -511,8 +511,8 @@ public class MergeDatabaseImpl implements MergeDatabase {
 		final List<TableIndex> gotIndexs = gotTable.getTableIndexs();
 		for (final TableIndex gotIndex : gotIndexs) {
 			// An existing index is rebuilt by drop and create when its uniqueness, column count,
-			// or any column at the same position differs. Column names are compared
-			// case-sensitively here.
+			// or any column at the same position differs. Case sensitivity follows
+			// database.isIdentifierCS().
 			if (database.exitIndex(gotIndex)) {
 				final TableIndex databaseIndex = databaseTable.getTableIndexByName(gotIndex.getDBIndexName());
 				if (databaseIndex != null) {
@@ -524,7 +524,8 @@ public class MergeDatabaseImpl implements MergeDatabase {
 					}
 					final List<String> gotIndexFields = gotIndex.getIndexFields();
 					for (int i = 0; i < gotIndexFields.size(); i++) {
-						if (!gotIndexFields.get(i).equals(databaseIndex.getIndexFields().get(i))) {
+						if ((database.isIdentifierCS() && !gotIndexFields.get(i).equals(databaseIndex.getIndexFields().get(i))) ||
+							(!database.isIdentifierCS() && !gotIndexFields.get(i).equalsIgnoreCase(databaseIndex.getIndexFields().get(i)))) {
 							database.dropIndex(databaseIndex);
 							database.createIndex(gotIndex);
 							break;
@@ -553,7 +554,7 @@ public class MergeDatabaseImpl implements MergeDatabase {
 		// 删除GOT中不存在的数据库字段
 		final List<TableField> tableFields = databaseTable.getTableFields();
 		for (final TableField tableField : tableFields) {
-			final TableField gotField = gotTable.getTableFieldByName(tableField.getGOTFieldName());
+			final TableField gotField = gotTable.getTableFieldByName(tableField.getGOTFieldName(), database.isIdentifierCS());
 			if (gotField == null) {
 				// 排除数据库字段为维度项情况
 				if (tableField.getFieldName().contains("_")) {
@@ -565,14 +566,13 @@ public class MergeDatabaseImpl implements MergeDatabase {
 					// giving exactly this name.
 					while ((index = tableField.getFieldName().indexOf("_", index + 1)) != -1) {
 						String prefix = tableField.getFieldName().substring(0, index);
-						TableField field = gotTable.getTableFieldByName(prefix);
+						TableField field = gotTable.getTableFieldByName(prefix, database.isIdentifierCS());
 						if (field !=null && field.getDataType() == GOTDataType.Component) {
 							final List<ArrayItem> arrayItems = field.getArrayItems();
 							for (final ArrayItem arrayItem : arrayItems) {
-								if (String.format("%s_%s",
-												field.getFieldName(),
-												arrayItem.getItemName())
-											.equals(tableField.getFieldName())) {
+								final String itemColumn = String.format("%s_%s", field.getFieldName(), arrayItem.getItemName());
+								if (database.isIdentifierCS() ? itemColumn.equals(tableField.getFieldName())
+										: itemColumn.equalsIgnoreCase(tableField.getFieldName())) {
 									exit = true;
 									break;
 								}
@@ -662,11 +662,10 @@ public class MergeDatabaseImpl implements MergeDatabase {
 							}
 							if (sourceArrayItem.getDataType() == GOTDataType.String) {
 								if (sourceArrayItem.getMax_length() > targetArrayItem.getMax_length()) {
-									// The item column name is built from the field name, not its
-									// database name.
+									// The item column name is built from the field's database name.
 									final int maximumLength = database.maximumLength(
 											sourceTable.getDBTableName(),
-											sourceField.getFieldName() + "_" + sourceArrayItem.getItemName());
+											sourceField.getDBFieldName() + "_" + sourceArrayItem.getItemName());
 									if (maximumLength > targetArrayItem.getMax_length()) {
 										monitor.onWorked(sourceTable.getTableId(), sourceTable.getTableName(),
 												String.format("【%s】表【%s.%s】字段长度改小【%s-->%s】，存在数据溢出",
@@ -969,8 +968,8 @@ public class MergeDatabaseImpl implements MergeDatabase {
 								columnLength += tableField.getArrayItemByName(arrayItem).getMax_length() * 4;
 							}
 						}
-						// The test is >=, so a key of exactly 3072 bytes is already reported.
-						if (columnLength >= 3072) {
+						// A key of exactly 3072 bytes is accepted; only a longer one is reported.
+						if (columnLength > 3072) {
 							monitor.onWorked(sourceTable.getTableId(), sourceTable.getTableName(),
 									String.format("【%s】表【%s】索引列字段长度超过MySQL最大限制3072字节，无法新增或调整。",
 											sourceTable.getTableName(),
