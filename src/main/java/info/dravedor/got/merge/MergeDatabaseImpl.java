@@ -389,8 +389,8 @@ public class MergeDatabaseImpl implements MergeDatabase {
 
 		final Table databaseTable = database.readerTable(gotTable.getDBTableName());
 
-		// 检查表重命名
-		if (!gotTable.getGOTTableName().equals(databaseTable.getGOTTableName())) {
+		// 检查表重命名（只差大小写，且数据库区分大小写时）
+		if (database.isIdentifierCS() && !gotTable.getGOTTableName().equals(databaseTable.getGOTTableName())) {
 			if (gotTable.getGOTTableName().equalsIgnoreCase(databaseTable.getGOTTableName())) {
 				final String tempName = databaseTable.getDBTableName() + System.currentTimeMillis();
 				database.renameTable(databaseTable.getDBTableName(), tempName);

@@ -1,0 +1,162 @@
+package info.dravedor.got.merge;
+
+import static info.dravedor.got.merge.TestSupport.*;
+import static org.junit.Assert.*;
+
+import dravedor.erp.framework.core.DravedorEnvironment;
+
+import info.dravedor.got.Table;
+import info.dravedor.got.TableField;
+import info.dravedor.got.database.Database;
+import info.dravedor.got.database.DatabaseFactory;
+import info.dravedor.got.database.DatabaseType;
+import info.dravedor.got.datadictionary.LocalDatadictionary;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
+
+/** MariaDB through the MySQL driver: the jobs, the ways to open a database and MySQL's own rules. */
+public class MariaDBTest extends JobTests {
+
+    private static final String URL = MYSQL + "got_test";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Override
+    protected Database open() {
+        return DatabaseFactory.createDatabase(URL, MYSQL_USER, MYSQL_PASSWORD, Collections.singletonList("ignored_.*"));
+    }
+
+    private static void writeDataArea(File container, String name, String dataArea) throws Exception {
+        FileUtils.writeStringToFile(new File(container, "WEB-INF/config/dataArea/dataArea." + name + ".xml"),
+                "<dataArea><hibernate-configuration><session-factory>"
+                        + "<property name=\"hibernate.connection.url\">" + URL + "</property>"
+                        + "<property name=\"hibernate.connection.username\">" + MYSQL_USER + "</property>"
+                        + "<property name=\"hibernate.connection.password\">" + MYSQL_PASSWORD + "</property>"
+                        + "</session-factory></hibernate-configuration></dataArea>", StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(container, "WEB-INF/config/DataArea.xml"),
+                "<configuration><section name=\"general-configuration\">"
+                        + "<property name=\"dravedor.framework.data.dev_data_area\"></property>"
+                        + "<property name=\"dravedor.framework.data.default_data_area\">" + dataArea + "</property>"
+                        + "</section></configuration>", StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void opensByEveryMeansAndLeavesIgnoredTablesOut() throws Exception {
+        database.execute("CREATE TABLE ignored_scratch (RecId bigint)");
+        createV1Tables();
+        assertTrue(database.readTables().contains("ignored_scratch"));
+        assertEquals(3, database.readerTables().size());
+
+        try (Connection connection = DriverManager.getConnection(URL, MYSQL_USER, MYSQL_PASSWORD)) {
+            Database byConnection = DatabaseFactory.createDatabase(connection, null);
+            assertEquals(4, byConnection.readerTables().size());
+            byConnection.close();
+            assertFalse(connection.isClosed());
+        }
+        Database byDataSource = DatabaseFactory.createDatabase(new DriverManagerDataSource(URL, MYSQL_USER, MYSQL_PASSWORD), null);
+        assertEquals(DatabaseType.MySQL, byDataSource.getDatabaseType());
+
+        File container = folder.newFolder("container");
+        writeDataArea(container, "area", "area");
+        String previous = System.setProperty(DravedorEnvironment.CONTAINER_DIR_PROPERTY, container.getPath());
+        try {
+            Database byName = DatabaseFactory.createDatabaseFromDataArea("area", (List<String>) null);
+            assertEquals("got_test", byName.getDatabaseName());
+            byName.close();
+            Database byDevArea = DatabaseFactory.createDatabaseByDevDataArea(null);
+            assertTrue(byDevArea.exitTable("Customer"));
+            byDevArea.close();
+            try {
+                DatabaseFactory.createDatabaseFromDataArea("missing", (List<String>) null);
+                fail("opened a data area without settings");
+            } catch (RuntimeException e) {
+                assertEquals("账套【missing】配置文件不存在。", e.getMessage());
+            }
+        } finally {
+            if (previous == null) {
+                System.clearProperty(DravedorEnvironment.CONTAINER_DIR_PROPERTY);
+            } else {
+                System.setProperty(DravedorEnvironment.CONTAINER_DIR_PROPERTY, previous);
+            }
+        }
+    }
+
+    @Test
+    public void indexOfExactly3072BytesPassesTheKeyLimitAndALongerOneIsReported() throws Exception {
+        LocalDatadictionary wide = dictionary(folder.newFolder("wide"), "tables/Wide.xml",
+                "<Table id=\"W\" name=\"Wide\"><TableFields>"
+                        + "<TableField id=\"W1\" name=\"RecId\" type=\"Long\"/>"
+                        + "<TableField id=\"W2\" name=\"A\" type=\"String\"><Property name=\"StringSize\">768</Property></TableField>"
+                        + "<TableField id=\"W3\" name=\"B\" type=\"String\"><Property name=\"StringSize\">769</Property></TableField>"
+                        + "</TableFields><TableIndexes>"
+                        + "<TableIndex id=\"WI1\" name=\"RecIdx\"><TableIndexItem name=\"RecId\"><Property name=\"Field\" innerid=\"W1\"/></TableIndexItem></TableIndex>"
+                        + "<TableIndex id=\"WI2\" name=\"ExactIdx\"><TableIndexItem name=\"A\"><Property name=\"Field\" innerid=\"W2\"/></TableIndexItem></TableIndex>"
+                        + "<TableIndex id=\"WI3\" name=\"LongIdx\"><TableIndexItem name=\"B\"><Property name=\"Field\" innerid=\"W3\"/></TableIndexItem></TableIndex>"
+                        + "</TableIndexes></Table>");
+        RecordingMonitor monitor = new RecordingMonitor();
+
+        merge.validateDatabaseData(wide, wide, database, monitor);
+
+        assertEquals(Collections.singletonList("【Wide】表【LongIdx】索引列字段长度超过MySQL最大限制3072字节，无法新增或调整。"),
+                monitor.messages);
+    }
+
+    private static LocalDatadictionary namespaced(File folder, int deptSize) throws Exception {
+        return dictionary(folder, "datatypes/DeptCode.xml",
+                "<DataType id=\"D9\" name=\"DeptCode\"><Property name=\"StringSize\">" + deptSize + "</Property></DataType>",
+                "datatypes/Dimension.xml", "<DataType id=\"D2\" name=\"Dimension\"><DataTypeArray>"
+                        + "<DataTypeArrayItem id=\"A1\" name=\"Dept\"><Property name=\"RefDataType\">DeptCode</Property></DataTypeArrayItem>"
+                        + "</DataTypeArray></DataType>",
+                "tables/Ledger.xml", "<Table id=\"L\" name=\"Ledger\"><TableFields>"
+                        + "<TableField id=\"L1\" name=\"RecId\" type=\"Long\"/>"
+                        + "<TableField id=\"L2\" name=\"sol.mod.Dim\" type=\"Component\"><Property name=\"Extends\" refentityid=\"D2\">Dimension</Property></TableField>"
+                        + "</TableFields><TableIndexes>"
+                        + "<TableIndex id=\"LI1\" name=\"RecIdx\"><TableIndexItem name=\"RecId\"><Property name=\"Field\" innerid=\"L1\"/></TableIndexItem></TableIndex>"
+                        + "</TableIndexes></Table>");
+    }
+
+    @Test
+    public void dataValidationReadsANamespacedComponentItemUnderItsDatabaseName() throws Exception {
+        LocalDatadictionary source = namespaced(folder.newFolder("source"), 20);
+        LocalDatadictionary target = namespaced(folder.newFolder("target"), 10);
+        database.createTable(source.readerTable("Ledger"));
+        database.execute("INSERT INTO Ledger (RecId, sol_mod$Dim_Dept) VALUES (1, 'fifteen-chars!!')");
+        RecordingMonitor monitor = new RecordingMonitor();
+
+        merge.validateDatabaseData(source, target, database, monitor);
+
+        assertEquals(Collections.emptyList(), monitor.exceptions);
+        assertEquals(Collections.singletonList("【Ledger】表【sol.mod.Dim.Dept】字段长度改小【20-->10】，存在数据溢出"), monitor.messages);
+    }
+
+    @Test
+    public void synchronizeColumnOrderMovesColumnsIntoDictionaryOrder() {
+        Table customer = v1.readerTable("Customer");
+        database.createTable(customer);
+        TableField name = customer.getTableFieldByName("Name");
+        database.dropColumn(name);
+        database.createColumn(name, null);
+
+        database.synchronizeColumnOrder(customer);
+
+        List<String> expected = customer.getTableFields().stream()
+                .flatMap(field -> field.getArrayItems().isEmpty() ? java.util.stream.Stream.of(field.getFieldName())
+                        : field.getArrayItems().stream().map(item -> field.getFieldName() + "_" + item.getItemName()))
+                .collect(Collectors.toList());
+        assertEquals(expected, database.readerTable("Customer").getTableFields().stream()
+                .map(TableField::getFieldName).collect(Collectors.toList()));
+    }
+}

@@ -1,0 +1,118 @@
+package info.dravedor.got.merge;
+
+import static info.dravedor.got.merge.TestSupport.dictionary;
+import static org.junit.Assert.*;
+
+import dravedor.erp.framework.exception.ERPException;
+
+import info.dravedor.got.GOTDataType;
+import info.dravedor.got.Table;
+import info.dravedor.got.TableField;
+import info.dravedor.got.TableIndex;
+import info.dravedor.got.database.DMDatabaseImpl;
+import info.dravedor.got.database.Database;
+import info.dravedor.got.database.DatabaseFactory;
+import info.dravedor.got.database.MySQLDatabaseImpl;
+import info.dravedor.got.database.PostgreSQLDatabaseImpl;
+import info.dravedor.got.database.SQLServerDatabaseImpl;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The rules the jobs rest on, with no server. */
+public class RulesTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void dictionaryNamesMapToDatabaseNamesAndBack() {
+        Table table = new Table();
+        table.setTableId("T");
+        table.setTableName("sol.mod.Order");
+        assertEquals("sol_mod$Order", table.getDBTableName());
+        table.setTableName("sol_mod$Order");
+        assertEquals("sol.mod.Order", table.getGOTTableName());
+
+        TableField field = new TableField();
+        field.setFieldId("F");
+        field.setFieldName("sol.mod.Qty");
+        assertEquals("sol_mod$Qty", field.getDBFieldName());
+        field.setFieldName("sol_mod$Qty");
+        assertEquals("sol.mod.Qty", field.getGOTFieldName());
+
+        TableIndex index = new TableIndex();
+        index.setIndexId("I");
+        index.setIndexName("sol.mod.IdxA");
+        assertEquals("sol_mod$IdxA", index.getDBIndexName());
+
+        assertEquals("PRIMARY", new MySQLDatabaseImpl(null, null).getDBIndexName(null, "Customer", null, "RecIdx"));
+        assertEquals("customer_sol$IdxA", new PostgreSQLDatabaseImpl(null, null).getDBIndexName(null, "Customer", null, "sol.IdxA"));
+    }
+
+    @Test
+    public void versionsCompareByNumberThenBeta() {
+        assertTrue(AbstractMergeData.versionCompare("1.2.0", "1.2.0.Beta3") > 0);
+        assertTrue(AbstractMergeData.versionCompare("1.2.0.Beta10", "1.2.0.Beta2") > 0);
+        assertTrue(AbstractMergeData.versionCompare("1.10.0", "1.9.9") > 0);
+        assertTrue(AbstractMergeData.versionCompare("", "0.0.1") < 0);
+        assertEquals(0, AbstractMergeData.versionCompare("1.0.0", "1.0.0"));
+        try {
+            AbstractMergeData.versionCompare("1.02.0", "1.2.0");
+            fail("accepted a leading zero");
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    @Test
+    public void dictionaryErrorsNameWhatIsWrong() throws Exception {
+        File incomplete = folder.newFolder("incomplete");
+        new File(incomplete, "enums").mkdirs();
+        try {
+            new info.dravedor.got.datadictionary.LocalDatadictionary(incomplete);
+            fail("read a dictionary without datatypes/ and tables/");
+        } catch (IllegalArgumentException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("datatypes"));
+        }
+
+        try {
+            dictionary(folder.newFolder("nosize"), "tables/T.xml", "<Table id=\"T\" name=\"T\"><TableFields>"
+                    + "<TableField id=\"F1\" name=\"Code\" type=\"String\"/></TableFields><TableIndexes>"
+                    + "<TableIndex id=\"I1\" name=\"RecIdx\"><TableIndexItem name=\"Code\"><Property name=\"Field\" innerid=\"F1\"/></TableIndexItem></TableIndex>"
+                    + "</TableIndexes></Table>").readerTables();
+            fail("read a String field without StringSize");
+        } catch (ERPException e) {
+            assertEquals("解析T表Code字段错误", e.getMessage());
+        }
+    }
+
+    @Test
+    public void everyDialectReadsBackTheTypeItCreates() {
+        Database[] dialects = {new MySQLDatabaseImpl(null, null), new PostgreSQLDatabaseImpl(null, null),
+                new SQLServerDatabaseImpl(null, null), new DMDatabaseImpl(null, null)};
+        for (Database dialect : dialects) {
+            for (GOTDataType type : GOTDataType.values()) {
+                if (type == GOTDataType.Component) {
+                    continue;
+                }
+                TableField field = new TableField();
+                field.setDataType(type);
+                field.setMax_length(20);
+                field.setScale(2);
+                String sqlType = dialect.getColumnDataType(field, null);
+                assertEquals(dialect.getClass().getSimpleName() + " " + sqlType, type, dialect.getGOTDataType(sqlType));
+            }
+        }
+    }
+
+    @Test
+    public void everyUrlNamesALoadableDriver() throws Exception {
+        for (String url : new String[] {"jdbc:mysql://h/db", "jdbc:postgresql://h/db", "jdbc:kingbase8://h/db",
+                "jdbc:sqlserver://h;databaseName=db", "jdbc:dm://h:5236"}) {
+            Class.forName(DatabaseFactory.getDriverClass(url));
+        }
+    }
+}
