@@ -17,6 +17,8 @@ import info.dravedor.got.database.PostgreSQLDatabaseImpl;
 import info.dravedor.got.database.SQLServerDatabaseImpl;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -51,6 +53,30 @@ public class RulesTest {
 
         assertEquals("PRIMARY", new MySQLDatabaseImpl(null, null).getDBIndexName(null, "Customer", null, "RecIdx"));
         assertEquals("customer_sol$IdxA", new PostgreSQLDatabaseImpl(null, null).getDBIndexName(null, "Customer", null, "sol.IdxA"));
+    }
+
+    @Test
+    public void compareReportsEachDifferenceOnceAndRenamesAsRenames() {
+        TestSupport.RecordingMonitor monitor = new TestSupport.RecordingMonitor();
+
+        new MergeDatabaseImpl().compareGotDatabase(TestSupport.dictionary("v1"), TestSupport.dictionary("v2"), monitor);
+
+        assertEquals(Collections.emptyList(), monitor.exceptions);
+        assertEquals(Arrays.asList("【Customer】表【Name】字段长度改变【60-->80】",
+                "【Customer】表【Amount】字段小数位数改变【2-->4】",
+                "【Customer】表【Birthday】字段NotNull改变【false-->true】",
+                "【Customer】表【Status】字段继承的Enum【CustStatus Status】枚举项【Closed Closed】值调整【1-->2】",
+                "【Customer】表【Memo】字段长度改变【200-->100】",
+                "【Customer】表【Tel】字段重命名【Tel-->Phone】",
+                "【Customer】表【Fax】字段删除",
+                "【Customer】表【DeptIdx】索引唯一性改变【false-->true】",
+                "【Customer】表【NameIdx】索引删除",
+                "删除【Note】表",
+                "【Orders】表重命名为【SalesOrder】",
+                "【Customer】表新增【Dim_Region】字段",
+                "【Customer】表新增【Email】字段",
+                "【Customer】表新增【EmailIdx】索引",
+                "【Product】表新增"), monitor.messages);
     }
 
     @Test
