@@ -367,13 +367,18 @@ public abstract class AbstractDatabase implements Database {
 		table.getTableIndexs().stream().filter(index -> !index.isPrimarykey()).forEach(this::createIndex);
 	}
 
+	/** 新列要跟在其后的列：组合字段为其最后一个维度项列；null时为null */
+	private static String afterColumn(TableField afterField) {
+		if (afterField == null) {
+			return null;
+		}
+		return afterField.getDataType() == GOTDataType.Component
+				? columnName(afterField, afterField.getLastArrayItem()) : columnName(afterField, null);
+	}
+
 	@Override
 	public void createColumn(TableField field, TableField afterField) {
-		String afterColumn = null;
-		if (afterField != null) {
-			afterColumn = afterField.getDataType() == GOTDataType.Component
-					? columnName(afterField, afterField.getLastArrayItem()) : columnName(afterField, null);
-		}
+		String afterColumn = afterColumn(afterField);
 		if (field.getDataType() == GOTDataType.Component) {
 			for (TableField.ArrayItem arrayItem : field.getArrayItems()) {
 				addColumn(tableName(field), columnDefinition(field, arrayItem), afterColumn);
@@ -387,12 +392,7 @@ public abstract class AbstractDatabase implements Database {
 	@Override
 	public void createColumn(TableField.ArrayItem arrayItem, TableField afterField) {
 		TableField field = arrayItem.getTableField();
-		String afterColumn = null;
-		if (afterField != null) {
-			afterColumn = afterField.getDataType() == GOTDataType.Component
-					? columnName(afterField, afterField.getLastArrayItem()) : columnName(afterField, null);
-		}
-		addColumn(tableName(field), columnDefinition(field, arrayItem), afterColumn);
+		addColumn(tableName(field), columnDefinition(field, arrayItem), afterColumn(afterField));
 	}
 
 	@Override
