@@ -34,7 +34,7 @@ public abstract class AbstractMergeData implements MergeData {
         if (StringUtils.isNotBlank(version1) && StringUtils.isBlank(version2))
             return +1;
 
-        if (version1.equalsIgnoreCase(version2))
+        if (version1.trim().equalsIgnoreCase(version2.trim()))
             return 0;
 
         // Leading zeros are rejected, so a fourth segment exists only as ".BetaN".

@@ -1374,8 +1374,8 @@ public class MergeDatabaseImpl implements MergeDatabase {
 			// additions, so new columns never meet an old name still in place. Changed and new
 			// indexes are built only after the after-scripts, so those scripts run without the
 			// target's new unique constraints.
-			dropTables(tables, sourceTables, targetTables, database, monitor);
 			changeIndexsPre(tables, sourceTables, targetTables, database, monitor);
+			dropTables(tables, sourceTables, targetTables, database, monitor);
 			renameTables(tables, sourceTables, targetTables, database, monitor);
 			addTables(tables, sourceTables, targetTables, database, monitor);
 			changeTables(tables, sourceTables, targetTables, database, monitor);
@@ -1670,7 +1670,7 @@ public class MergeDatabaseImpl implements MergeDatabase {
 														
 							temporaryName = targetArrayItem.getItemName() + (int) ((Math.random() + 1) * 100);
 						}
-						database.renameColumn(sourceArrayItem, targetField.getFieldName(), temporaryName);
+						database.renameColumn(sourceArrayItem, targetField.getDBFieldName(), temporaryName);
 						monitor.onWorked(sourceTable.getTableId(),
 										sourceTable.getTableName(),
 										String.format("【%s】表【%s】字段重命名【%s_%s-->%s_%s】",

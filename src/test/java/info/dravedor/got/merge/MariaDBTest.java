@@ -142,6 +142,34 @@ public class MariaDBTest extends JobTests {
         assertEquals(Collections.singletonList("【Ledger】表【sol.mod.Dim.Dept】字段长度改小【20-->10】，存在数据溢出"), monitor.messages);
     }
 
+    private static LocalDatadictionary pair(File folder, String firstItem, String secondItem) throws Exception {
+        return dictionary(folder, "datatypes/Side.xml", "<DataType id=\"PS\" name=\"Side\"><Property name=\"StringSize\">5</Property></DataType>",
+                "datatypes/Pair.xml", "<DataType id=\"PA\" name=\"Pair\"><DataTypeArray>"
+                        + "<DataTypeArrayItem id=\"PA1\" name=\"" + firstItem + "\"><Property name=\"RefDataType\">Side</Property></DataTypeArrayItem>"
+                        + "<DataTypeArrayItem id=\"PA2\" name=\"" + secondItem + "\"><Property name=\"RefDataType\">Side</Property></DataTypeArrayItem>"
+                        + "</DataTypeArray></DataType>",
+                "tables/Link.xml", "<Table id=\"K\" name=\"Link\"><TableFields>"
+                        + "<TableField id=\"K1\" name=\"RecId\" type=\"Long\"/>"
+                        + "<TableField id=\"K2\" name=\"geo.map.Ends\" type=\"Component\"><Property name=\"Extends\" refentityid=\"PA\">Pair</Property></TableField>"
+                        + "</TableFields><TableIndexes>"
+                        + "<TableIndex id=\"KI1\" name=\"RecIdx\"><TableIndexItem name=\"RecId\"><Property name=\"Field\" innerid=\"K1\"/></TableIndexItem></TableIndex>"
+                        + "</TableIndexes></Table>");
+    }
+
+    @Test
+    public void modifySwapsTheItemNamesOfANamespacedComponent() throws Exception {
+        LocalDatadictionary source = pair(folder.newFolder("source"), "Left", "Right");
+        LocalDatadictionary target = pair(folder.newFolder("target"), "Right", "Left");
+        database.createTable(source.readerTable("Link"));
+        database.execute("INSERT INTO Link (RecId, geo_map$Ends_Left, geo_map$Ends_Right) VALUES (1, 'L', 'R')");
+        RecordingMonitor monitor = new RecordingMonitor();
+
+        merge.modifyDatabase(Collections.singleton("K"), source, target, database, null, monitor);
+
+        assertEquals(Collections.emptyList(), monitor.exceptions);
+        assertEquals(Collections.singletonList("L|R"), rows(database, "SELECT geo_map$Ends_Right, geo_map$Ends_Left FROM Link"));
+    }
+
     @Test
     public void synchronizeColumnOrderMovesColumnsIntoDictionaryOrder() {
         Table customer = v1.readerTable("Customer");

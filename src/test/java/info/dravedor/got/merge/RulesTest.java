@@ -86,6 +86,8 @@ public class RulesTest {
         assertTrue(AbstractMergeData.versionCompare("1.10.0", "1.9.9") > 0);
         assertTrue(AbstractMergeData.versionCompare("", "0.0.1") < 0);
         assertEquals(0, AbstractMergeData.versionCompare("1.0.0", "1.0.0"));
+        assertEquals(0, AbstractMergeData.versionCompare("1.2.0", " 1.2.0"));
+        assertEquals(0, AbstractMergeData.versionCompare("1.2.0.Beta1 ", "1.2.0.Beta1"));
         try {
             AbstractMergeData.versionCompare("1.02.0", "1.2.0");
             fail("accepted a leading zero");
