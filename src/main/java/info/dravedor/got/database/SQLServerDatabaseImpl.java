@@ -3,9 +3,11 @@ package info.dravedor.got.database;
 import info.dravedor.got.GOTDataType;
 import info.dravedor.got.Table;
 import info.dravedor.got.TableField;
+import info.dravedor.got.TableIndex;
 import info.dravedor.got.jdbc.JDBCExecuter;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * SQL Server。名称按书写保存，比较不区分大小写。主键约束名在schema内唯一，建为“PK_表名”，
@@ -147,27 +149,40 @@ public class SQLServerDatabaseImpl extends AbstractDatabase {
 	}
 
 	/**
-	 * 列上有默认值约束时不能删除列，先删除默认值约束
+	 * 表上使用该列的索引（含主键RecIdx），名称和列按数据库中的写法
+	 */
+	private List<TableIndex> indexesOn(String tableName, String columnName) {
+		return readerTable(tableName).getTableIndexs().stream()
+				.filter(index -> index.getIndexFields().stream().anyMatch(columnName::equalsIgnoreCase))
+				.collect(Collectors.toList());
+	}
+
+	/**
+	 * 列上有默认值约束或索引时不能删除列，先删除默认值约束和使用该列的索引
 	 */
 	@Override
 	public void dropColumn(String tableName, String fieldName) {
 		dropDefaultConstraint(tableName, fieldName);
+		indexesOn(tableName, fieldName).forEach(this::dropIndex);
 		super.dropColumn(tableName, fieldName);
 	}
 
 	/**
-	 * 不能指定列位置，新列追加在最后（ADD后没有COLUMN关键字）
+	 * 不能指定列位置，新列追加在最后（ADD后没有COLUMN关键字）；有默认值时加WITH VALUES，
+	 * 已有的行也填入默认值（否则允许NULL的新列在已有行中为NULL）
 	 */
 	@Override
 	protected void addColumn(String tableName, String columnDefinition, String afterColumn) {
-		execute(String.format("ALTER TABLE %s ADD %s", tableName, columnDefinition));
+		execute(String.format("ALTER TABLE %s ADD %s%s", tableName, columnDefinition,
+				columnDefinition.contains(" DEFAULT ") ? " WITH VALUES" : ""));
 	}
 
 	/**
 	 * ALTER COLUMN修改类型、长度、小数位数和非空；默认值是约束，先删除列上原有的默认值约束，
 	 * 对象有默认值时再添加（自增列没有默认值）。ALTER COLUMN不能增加或去掉IDENTITY：
 	 * 数据库中的自增列保持原样（自增列不能为NULL、不能有默认值，通常还是主键列，不能ALTER），
-	 * 对象为自增而数据库列不是自增时，只改为bigint NOT NULL。
+	 * 对象为自增而数据库列不是自增时，只改为bigint NOT NULL。索引或主键使用的列不能ALTER，
+	 * 先删除这些索引，修改后按原样重建。
 	 */
 	@Override
 	protected void changeColumn(String tableName, TableField field, TableField.ArrayItem arrayItem) {
@@ -176,6 +191,8 @@ public class SQLServerDatabaseImpl extends AbstractDatabase {
 			return;
 		}
 		dropDefaultConstraint(tableName, column);
+		List<TableIndex> indexes = indexesOn(tableName, column);
+		indexes.forEach(this::dropIndex);
 		boolean autoIncrement = isAutoIncrement(field, arrayItem);
 		boolean allowNull = !autoIncrement && arrayItem == null && field.isAllowNull();
 		execute(String.format("ALTER TABLE %s ALTER COLUMN %s %s %s", tableName, column,
@@ -184,6 +201,7 @@ public class SQLServerDatabaseImpl extends AbstractDatabase {
 		if (!autoIncrement && defaultValue != null) {
 			execute(String.format("ALTER TABLE %s ADD DEFAULT %s FOR %s", tableName, literal(defaultValue), column));
 		}
+		indexes.forEach(this::createIndex);
 	}
 
 	@Override
