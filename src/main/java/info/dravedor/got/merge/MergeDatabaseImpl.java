@@ -524,8 +524,9 @@ public class MergeDatabaseImpl implements MergeDatabase {
 					}
 					final List<String> gotIndexFields = gotIndex.getIndexFields();
 					for (int i = 0; i < gotIndexFields.size(); i++) {
-						if ((database.isIdentifierCS() && !gotIndexFields.get(i).equals(databaseIndex.getIndexFields().get(i))) ||
-							(!database.isIdentifierCS() && !gotIndexFields.get(i).equalsIgnoreCase(databaseIndex.getIndexFields().get(i)))) {
+						final String databaseIndexField = databaseIndex.getIndexFields().get(i);
+						if (database.isIdentifierCS() ? !gotIndexFields.get(i).equals(databaseIndexField)
+								: !gotIndexFields.get(i).equalsIgnoreCase(databaseIndexField)) {
 							database.dropIndex(databaseIndex);
 							database.createIndex(gotIndex);
 							break;
