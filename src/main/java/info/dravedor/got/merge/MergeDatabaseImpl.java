@@ -558,22 +558,24 @@ public class MergeDatabaseImpl implements MergeDatabase {
 			final TableField gotField = gotTable.getTableFieldByName(tableField.getGOTFieldName(), database.isIdentifierCS());
 			if (gotField == null) {
 				// 排除数据库字段为维度项情况
-				if (tableField.getFieldName().contains("_")) {
+				if (tableField.getGOTFieldName().contains("_")) {
 					boolean exit = false;
 					int index = -1;
-					// Field names can themselves contain underscores, so every underscore is tried
-					// as the split point. For "A_B_C" the prefixes "A" and then "A_B" are tested.
+					// The column's dictionary name is split ("geo_map$Ends_Left" gives
+					// "geo.map.Ends_Left"). Field names can themselves contain underscores, so
+					// every underscore is tried as the split point. For "A_B_C" the prefixes "A"
+					// and then "A_B" are tested.
 					// The column is kept if any component field with that prefix has an item
 					// giving exactly this name.
-					while ((index = tableField.getFieldName().indexOf("_", index + 1)) != -1) {
-						String prefix = tableField.getFieldName().substring(0, index);
+					while ((index = tableField.getGOTFieldName().indexOf("_", index + 1)) != -1) {
+						String prefix = tableField.getGOTFieldName().substring(0, index);
 						TableField field = gotTable.getTableFieldByName(prefix, database.isIdentifierCS());
 						if (field !=null && field.getDataType() == GOTDataType.Component) {
 							final List<ArrayItem> arrayItems = field.getArrayItems();
 							for (final ArrayItem arrayItem : arrayItems) {
 								final String itemColumn = String.format("%s_%s", field.getFieldName(), arrayItem.getItemName());
-								if (database.isIdentifierCS() ? itemColumn.equals(tableField.getFieldName())
-										: itemColumn.equalsIgnoreCase(tableField.getFieldName())) {
+								if (database.isIdentifierCS() ? itemColumn.equals(tableField.getGOTFieldName())
+										: itemColumn.equalsIgnoreCase(tableField.getGOTFieldName())) {
 									exit = true;
 									break;
 								}
@@ -718,8 +720,8 @@ public class MergeDatabaseImpl implements MergeDatabase {
 						continue;
 					}
 					// An index that becomes unique is checked against current data using the
-					// source column names. If any column is new in the target, the data cannot be
-					// tested, and nothing is reported.
+					// source database column names. If any column is new in the target, the data
+					// cannot be tested, and nothing is reported.
 					if (!sourceIndex.isUnique() && targetIndex.isUnique()) {
 						final List<String> list = new ArrayList<String>();
 						boolean containsNewField = false;
@@ -735,9 +737,9 @@ public class MergeDatabaseImpl implements MergeDatabase {
 								if (sourceIndexField != null) {
 									final ArrayItem sourceArrayItem = sourceIndexField.getArrayItemById(targetArrayItem.getItemId());
 									if (sourceArrayItem != null) {
-										// Array-item columns are added under their target name,
-										// plain fields under their source name.
-										list.add(indexColumn);
+										// The check reads the source table, so columns are added
+										// under their source database names.
+										list.add(sourceIndexField.getDBFieldName() + "_" + sourceArrayItem.getItemName());
 									} else {
 										containsNewField = true;
 									}
@@ -748,7 +750,7 @@ public class MergeDatabaseImpl implements MergeDatabase {
 								final TableField targetIndexField = targetTable.getTableFieldByName(indexColumn);
 								final TableField sourceIndexField = sourceTable.getTableFieldById(targetIndexField.getFieldId());
 								if (sourceIndexField != null) {
-									list.add(sourceIndexField.getFieldName());
+									list.add(sourceIndexField.getDBFieldName());
 								} else {
 									containsNewField = true;
 								}
@@ -827,7 +829,7 @@ public class MergeDatabaseImpl implements MergeDatabase {
 																																sourceArrayItem.getItemName()))) {
 												indexColumnChange = true;
 											}
-											list.add(indexColumn);
+											list.add(sourceIndexField.getDBFieldName() + "_" + sourceArrayItem.getItemName());
 										} else { // 维度项删除了
 											indexColumnChange = true;
 											containsNewField = true;
@@ -846,7 +848,7 @@ public class MergeDatabaseImpl implements MergeDatabase {
 									}
 									final TableField sourceIndexField = sourceTable.getTableFieldById(targetIndexField.getFieldId());
 									if (sourceIndexField != null) {
-										list.add(sourceIndexField.getFieldName());
+										list.add(sourceIndexField.getDBFieldName());
 									} else {// 字段被删除了
 										indexColumnChange = true;
 										containsNewField = true;
@@ -894,7 +896,7 @@ public class MergeDatabaseImpl implements MergeDatabase {
 								if (sourceIndexField != null) {
 									final ArrayItem sourceArrayItem = sourceIndexField.getArrayItemById(targetArrayItem.getItemId());
 									if (sourceArrayItem != null) {
-										list.add(indexColumn);
+										list.add(sourceIndexField.getDBFieldName() + "_" + sourceArrayItem.getItemName());
 									} else {
 										containsNewField = true;
 									}
@@ -905,7 +907,7 @@ public class MergeDatabaseImpl implements MergeDatabase {
 								final TableField targetIndexField = targetTable.getTableFieldByName(indexColumn);
 								final TableField sourceIndexField = sourceTable.getTableFieldById(targetIndexField.getFieldId());
 								if (sourceIndexField != null) {
-									list.add(sourceIndexField.getFieldName());
+									list.add(sourceIndexField.getDBFieldName());
 								} else {
 									containsNewField = true;
 								}

@@ -16,6 +16,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -168,6 +169,50 @@ public class MariaDBTest extends JobTests {
 
         assertEquals(Collections.emptyList(), monitor.exceptions);
         assertEquals(Collections.singletonList("L|R"), rows(database, "SELECT geo_map$Ends_Right, geo_map$Ends_Left FROM Link"));
+    }
+
+    private static LocalDatadictionary tag(File folder, boolean unique) throws Exception {
+        String uniqueProperty = "<Property name=\"Unique\">" + unique + "</Property>";
+        pair(folder, "Left", "Right");
+        return dictionary(folder, "tables/Tag.xml", "<Table id=\"G\" name=\"Tag\"><TableFields>"
+                        + "<TableField id=\"G1\" name=\"RecId\" type=\"Long\"/>"
+                        + "<TableField id=\"G2\" name=\"hr.x.Badge\" type=\"String\"><Property name=\"StringSize\">10</Property></TableField>"
+                        + "<TableField id=\"G3\" name=\"geo.map.Ends\" type=\"Component\"><Property name=\"Extends\" refentityid=\"PA\">Pair</Property></TableField>"
+                        + "</TableFields><TableIndexes>"
+                        + "<TableIndex id=\"GI1\" name=\"RecIdx\"><Property name=\"Unique\">true</Property><TableIndexItem name=\"RecId\"><Property name=\"Field\" innerid=\"G1\"/></TableIndexItem></TableIndex>"
+                        + "<TableIndex id=\"GI2\" name=\"BadgeIdx\">" + uniqueProperty + "<TableIndexItem name=\"hr.x.Badge\"><Property name=\"Field\" innerid=\"G2\"/></TableIndexItem></TableIndex>"
+                        + "<TableIndex id=\"GI3\" name=\"EndsIdx\">" + uniqueProperty + "<TableIndexItem name=\"Left\"><Property name=\"Field\" innerid=\"G3\"/><Property name=\"ArrayItem\">Left</Property></TableIndexItem></TableIndex>"
+                        + (unique ? "<TableIndex id=\"GI4\" name=\"BothIdx\">" + uniqueProperty
+                                + "<TableIndexItem name=\"hr.x.Badge\"><Property name=\"Field\" innerid=\"G2\"/></TableIndexItem>"
+                                + "<TableIndexItem name=\"Right\"><Property name=\"Field\" innerid=\"G3\"/><Property name=\"ArrayItem\">Right</Property></TableIndexItem></TableIndex>" : "")
+                        + "</TableIndexes></Table>");
+    }
+
+    @Test
+    public void syncKeepsTheItemColumnsOfANamespacedComponent() throws Exception {
+        LocalDatadictionary tags = tag(folder.newFolder("tags"), false);
+        merge.syncDatabaseTable(tags.readerTable("Tag"), database);
+        database.execute("INSERT INTO Tag (RecId, hr_x$Badge, geo_map$Ends_Left, geo_map$Ends_Right) VALUES (1, 'B', 'L', 'R')");
+
+        merge.syncDatabaseTable(tags.readerTable("Tag"), database);
+
+        assertEquals(Collections.singletonList("B|L|R"), rows(database, "SELECT hr_x$Badge, geo_map$Ends_Left, geo_map$Ends_Right FROM Tag"));
+        assertEquals(Collections.emptyList(), validate(tags).about("Tag"));
+    }
+
+    @Test
+    public void dataValidationChecksNamespacedColumnsOfIndexesThatBecomeOrAreAddedUnique() throws Exception {
+        LocalDatadictionary source = tag(folder.newFolder("source"), false);
+        database.createTable(source.readerTable("Tag"));
+        database.execute("INSERT INTO Tag (RecId, hr_x$Badge, geo_map$Ends_Left, geo_map$Ends_Right) VALUES (1, 'B', 'L', 'R'), (2, 'B', 'L', 'R')");
+        RecordingMonitor monitor = new RecordingMonitor();
+
+        merge.validateDatabaseData(source, tag(folder.newFolder("target"), true), database, monitor);
+
+        assertEquals(Collections.emptyList(), monitor.exceptions);
+        assertEquals(Arrays.asList("【Tag】表【BadgeIdx】索引修改为唯一索引，数据不满足唯一性", "【Tag】表【EndsIdx】索引修改为唯一索引，数据不满足唯一性",
+                "【Tag】表新增【BothIdx】唯一索引，数据不满足唯一性"),
+                monitor.messages);
     }
 
     @Test
