@@ -169,7 +169,7 @@ public abstract class AbstractDatabase implements Database {
 		// a little higher than the time checked.
 		if(System.currentTimeMillis() - startTimeMillis > 50) {
 			log.debug(String.format("isUniqueColumn tableName：%s，columnNames：%s, timeMillis：%s ms",
-					tableName, Arrays.asList(columnNames), (System.currentTimeMillis() - startTimeMillis)));
+					tableName, Arrays.toString(columnNames), (System.currentTimeMillis() - startTimeMillis)));
 		}
 		return unique;
 	}

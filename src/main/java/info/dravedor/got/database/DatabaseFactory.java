@@ -144,7 +144,12 @@ public abstract class DatabaseFactory {
 			throw new RuntimeException(String.format("解析账套【%s】配置文件异常【%s】", 
 					dataArea, configuration.getAbsolutePath()), e);
 		}
-		return createDatabase(dataSource, databaseConfig);
+		try {
+			return createDatabase(dataSource, databaseConfig);
+		} catch (RuntimeException e) {
+			((DruidDataSource) dataSource).close();
+			throw e;
+		}
 	}
 	
 	/**

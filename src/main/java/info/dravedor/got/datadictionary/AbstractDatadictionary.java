@@ -11,6 +11,7 @@ import info.dravedor.got.TableIndex;
 import info.dravedor.got.utils.GOTPropertyUtils;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -76,7 +77,7 @@ public abstract class AbstractDatadictionary implements Datadictionary {
 				if(componentElement==null){
 					componentElement = getDataTypeElementById(GOTPropertyUtils.getPropertyAttributeValue(fieldElement, "Extends", "refentityid"));
 				}
-				Element arrayItemElement = (Element)componentElement.selectSingleNode(String.format("./DataTypeArray/DataTypeArrayItem[@name='%s']", arrayItem.getItemName()));
+				Element arrayItemElement = componentElement==null ? null : (Element)componentElement.selectSingleNode(String.format("./DataTypeArray/DataTypeArrayItem[@name='%s']", arrayItem.getItemName()));
 				return arrayItemElement!=null;
 			}else{
 				return false;
@@ -128,7 +129,7 @@ public abstract class AbstractDatadictionary implements Datadictionary {
 		log.debug(String.format("Reader Column:%s %s", tableName,fieldName));
 		TableField field = null;
 		Element tableElement = this.getTableElement(tableName);
-		Element e = (Element)tableElement.selectSingleNode(String.format("./TableFields/TableField[@name='%s']", fieldName));
+		Element e = tableElement==null ? null : (Element)tableElement.selectSingleNode(String.format("./TableFields/TableField[@name='%s']", fieldName));
 		if(e!=null){
 			field = parseField(e);
 		}
@@ -139,7 +140,7 @@ public abstract class AbstractDatadictionary implements Datadictionary {
 		log.debug(String.format("Reader Index:%s %s", tableName,indexName));
 		TableIndex index = null;
 		Element tableElement = this.getTableElement(tableName);
-		Element e = (Element)tableElement.selectSingleNode(String.format("./TableIndexes/TableIndex[@name='%s']", indexName));
+		Element e = tableElement==null ? null : (Element)tableElement.selectSingleNode(String.format("./TableIndexes/TableIndex[@name='%s']", indexName));
 		if(e!=null){
 			index = parseIndex(e);
 		}
@@ -271,7 +272,7 @@ public abstract class AbstractDatadictionary implements Datadictionary {
 
 		//get Primary Key
 		Element indexElement = (Element) tableElement.selectSingleNode(String.format("./TableIndexes/TableIndex[@name='%s']","RecIdx"));
-		List<Element> indexItems = indexElement.selectNodes("./TableIndexItem");
+		List<Element> indexItems = indexElement==null ? Collections.<Element>emptyList() : indexElement.selectNodes("./TableIndexItem");
 		for(Element indexItem:indexItems){
 			if(field.getFieldId().equals(GOTPropertyUtils.getProperty(indexItem, "Field").attributeValue("innerid"))){
 				field.setAutoIncrement(true);
@@ -303,10 +304,11 @@ public abstract class AbstractDatadictionary implements Datadictionary {
 		List<Element> indexFieldElements = indexElement.selectNodes("./TableIndexItem");
 		for(Element indexFieldElement:indexFieldElements){
 			// Index items reference fields by id through the innerid of their Field property, not
-			// by name.
+			// by name. An item whose field is missing is logged and left out of the index.
 			Element fieldElement = (Element) tableElement.selectSingleNode(String.format("./TableFields/TableField[@id='%s']",GOTPropertyUtils.getProperty(indexFieldElement, "Field").attributeValue("innerid")));
 			if(fieldElement==null){
 				log.error(String.format("表【%s】索引项【%s %s】关联字段不存在",tableElement.attributeValue("name"),indexElement.attributeValue("name"),indexFieldElement.attributeValue("name")));
+				continue;
 			}
 			String field = fieldElement.attributeValue("name");
 			String arrayItem = GOTPropertyUtils.getPropertyValue(indexFieldElement, "ArrayItem");

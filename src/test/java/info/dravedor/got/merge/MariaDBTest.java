@@ -216,6 +216,25 @@ public class MariaDBTest extends JobTests {
     }
 
     @Test
+    public void uniquenessWithoutColumnsCountsTheRowsOfATableThatAnswersSlowly() throws Exception {
+        database.execute("CREATE TABLE Busy (RecId bigint)");
+        database.execute("INSERT INTO Busy VALUES (1), (2)");
+        try (Connection other = DriverManager.getConnection(URL, MYSQL_USER, MYSQL_PASSWORD)) {
+            other.createStatement().execute("LOCK TABLES Busy WRITE");
+            new Thread(() -> {
+                try {
+                    Thread.sleep(200);
+                    other.createStatement().execute("UNLOCK TABLES");
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }).start();
+
+            assertFalse(database.isUniqueColumn("Busy", null));
+        }
+    }
+
+    @Test
     public void synchronizeColumnOrderMovesColumnsIntoDictionaryOrder() {
         Table customer = v1.readerTable("Customer");
         database.createTable(customer);

@@ -15,6 +15,7 @@ import info.dravedor.got.database.DatabaseFactory;
 import info.dravedor.got.database.MySQLDatabaseImpl;
 import info.dravedor.got.database.PostgreSQLDatabaseImpl;
 import info.dravedor.got.database.SQLServerDatabaseImpl;
+import info.dravedor.got.datadictionary.LocalDatadictionary;
 
 import java.io.File;
 import java.util.Arrays;
@@ -115,6 +116,26 @@ public class RulesTest {
         } catch (ERPException e) {
             assertEquals("解析T表Code字段错误", e.getMessage());
         }
+    }
+
+    @Test
+    public void dictionaryReadsATableWithGapsAndAnswersLookupsOfWhatIsMissing() throws Exception {
+        LocalDatadictionary gaps = dictionary(folder.newFolder("gaps"), "tables/T.xml", "<Table id=\"T\" name=\"T\"><TableFields>"
+                + "<TableField id=\"F1\" name=\"Code\" type=\"String\"><Property name=\"StringSize\">10</Property></TableField>"
+                + "<TableField id=\"F2\" name=\"Dim\" type=\"Component\"><Property name=\"Extends\" refentityid=\"D9\">Gone</Property></TableField>"
+                + "</TableFields><TableIndexes><TableIndex id=\"I1\" name=\"CodeIdx\">"
+                + "<TableIndexItem name=\"Code\"><Property name=\"Field\" innerid=\"F1\"/></TableIndexItem>"
+                + "<TableIndexItem name=\"Lost\"><Property name=\"Field\" innerid=\"F9\"/></TableIndexItem>"
+                + "</TableIndex></TableIndexes></Table>");
+
+        Table table = gaps.readerTable("T");
+        assertFalse(table.getTableFieldByName("Code").isAutoIncrement());
+        assertEquals(Collections.singletonList("Code"), table.getTableIndexByName("CodeIdx").getIndexFields());
+        assertNull(gaps.readerColumn("Missing", "Code"));
+        assertNull(gaps.readerIndex("Missing", "CodeIdx"));
+        TableField.ArrayItem item = table.getTableFieldByName("Dim").new ArrayItem();
+        item.setItemName("Dept");
+        assertFalse(gaps.exitColumn(item));
     }
 
     @Test
