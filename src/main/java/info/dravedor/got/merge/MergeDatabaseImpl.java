@@ -121,19 +121,19 @@ public class MergeDatabaseImpl implements MergeDatabase {
 	}
 
 	/**
-	 * databaseTale is null when the table is missing from the database. That is reported once, and
+	 * databaseTable is null when the table is missing from the database. That is reported once, and
 	 * the column and index checks are skipped.
 	 */
-	private void doValidateGotTableToDatabase(final Table datadictionaryTable, final Table databaseTale,
+	private void doValidateGotTableToDatabase(final Table datadictionaryTable, final Table databaseTable,
 			final Database database, final ProgressMonitor monitor) {
-		if (databaseTale == null) {
+		if (databaseTable == null) {
 			monitor.onWorked(datadictionaryTable.getTableId(), datadictionaryTable.getTableName(),
 					String.format("数据库【%s】表不存在", datadictionaryTable.getTableName()));
 			return;
 		}
 
 		TableIndex pk_datadictionary  = datadictionaryTable.getPrimaryIndex();
-		TableIndex pk_database = databaseTale.getPrimaryIndex();
+		TableIndex pk_database = databaseTable.getPrimaryIndex();
 
 		// A missing primary index on either side counts as a mismatch. It is only reported, and
 		// the checks continue.
@@ -151,7 +151,7 @@ public class MergeDatabaseImpl implements MergeDatabase {
 			if (datadictionaryField.getDataType() == GOTDataType.Component) {
 				final List<ArrayItem> datadictionaryArrayItems = datadictionaryField.getArrayItems();
 				for (final ArrayItem datadictionaryArrayItem : datadictionaryArrayItems) {
-					final TableField databaseField = databaseTale.getTableFieldByName(
+					final TableField databaseField = databaseTable.getTableFieldByName(
 														String.format("%s_%s",
 																		datadictionaryField.getDBFieldName(),
 																		datadictionaryArrayItem.getItemName()),
@@ -199,7 +199,7 @@ public class MergeDatabaseImpl implements MergeDatabase {
 					}
 				}
 			} else {
-				final TableField databaseField = databaseTale.getTableFieldByName(datadictionaryField.getDBFieldName(),
+				final TableField databaseField = databaseTable.getTableFieldByName(datadictionaryField.getDBFieldName(),
 																				database.isIdentifierCS());
 				if (databaseField == null) {
 					monitor.onWorked(datadictionaryTable.getTableId(), datadictionaryTable.getTableName(),
@@ -256,10 +256,10 @@ public class MergeDatabaseImpl implements MergeDatabase {
 
 		final List<TableIndex> datadictionaryIndexs = datadictionaryTable.getTableIndexs();
 		for (final TableIndex datadictionaryIndex : datadictionaryIndexs) {
-			final TableIndex databaseIndex = databaseTale.getTableIndexByName(datadictionaryIndex.getDBIndexName());
+			final TableIndex databaseIndex = databaseTable.getTableIndexByName(datadictionaryIndex.getDBIndexName());
 			if (databaseIndex == null) {
 				monitor.onWorked(datadictionaryTable.getTableId(), datadictionaryTable.getTableName(),
-						String.format("数据库【%s】表不存在【%s】索引", databaseTale.getTableName(),
+						String.format("数据库【%s】表不存在【%s】索引", databaseTable.getTableName(),
 								datadictionaryIndex.getIndexName()));
 				continue;
 			}
