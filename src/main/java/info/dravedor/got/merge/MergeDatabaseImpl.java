@@ -1350,7 +1350,6 @@ public class MergeDatabaseImpl implements MergeDatabase {
 	 * thrown. onComplete is always called. Before-scripts see the source schema, after-scripts see
 	 * the target columns.
 	 */
-	@SuppressWarnings("unchecked")
 	@Override
 	public void modifyDatabase(final Collection<String> tables,
 		final Datadictionary sourceDatadictionary,
@@ -2270,7 +2269,6 @@ public class MergeDatabaseImpl implements MergeDatabase {
 	 * Rebuilds the indexes changeIndexsPre dropped, under their target definition, and creates
 	 * indexes that exist only in the target.
 	 */
-	@SuppressWarnings("deprecation")
 	private void changeIndexs(final Collection<String> tables,
 							  final Collection<Table> sourceTables,
 							  final Collection<Table> targetTables,
